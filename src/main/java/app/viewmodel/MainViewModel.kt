@@ -42,6 +42,24 @@ class MainViewModel(application: Application) : ViewModel() {
         }
     }
 
+    private suspend fun runStartup(application: Application) {
+        AppStores.init(application)
+        _fcmToken.value = fetchFcmTokenWithRetry(5)
+    }
+
+    private suspend fun watchSession() {
+        _fcmToken.collect { token ->
+            if (token.isEmpty() || tokenBound) return@collect
+            if (SessionStore.accessToken().isNullOrEmpty()) {
+                logSkipAttributionReports("fcm_token")
+                logSkipIdentifierBinds("fcm_token")
+            } else {
+                tokenBound = true
+                bindFcmToken(token)
+            }
+        }
+    }
+
     private suspend fun bindFcmToken(token: String) {
         try {
             FcmTokenBinder.bind(token)

@@ -1,0 +1,5 @@
+package app.host
+
+import android.webkit.WebView
+
+class WebContent(var webView: WebView)

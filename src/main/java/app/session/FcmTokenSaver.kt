@@ -1,0 +1,7 @@
+package app.session
+
+import app.store.AppStores
+
+object FcmTokenSaver {
+    fun save(token: String) = AppStores.store.prefs.edit().putString("fcm_token", token).apply()
+}

@@ -1,0 +1,3 @@
+package app.session
+
+enum class VerificationStatus { Unknown }

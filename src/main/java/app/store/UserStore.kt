@@ -1,0 +1,5 @@
+package app.store
+
+import android.content.SharedPreferences
+
+class UserStore(val prefs: SharedPreferences)

@@ -1,0 +1,3 @@
+package app.viewmodel
+
+data class MainUiState(val phase: StartupPhase = StartupPhase.Idle)
