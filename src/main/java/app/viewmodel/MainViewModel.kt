@@ -12,6 +12,7 @@ import app.session.VerificationStatus
 import app.store.AppStores
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -98,7 +99,7 @@ class MainViewModel(application: Application) : ViewModel() {
 
             if (retryIndex < maxRetry - 1) {
                 Log.d("MainViewModel", "Waiting ${delayMs}ms before next retry...")
-                kotlinx.coroutines.delay(delayMs)
+                delay(delayMs)
                 delayMs = (delayMs * 2).coerceAtMost(16000)
             }
         }
